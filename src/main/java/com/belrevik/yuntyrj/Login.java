@@ -122,7 +122,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
         for(int i=1;i<=total;i++){   //加载列表到ulist
             String username=gettag("user"+i);
             String userpwd=gettag(""+i);
-            String gp=gettag(""+i);
+            String gp=gettag("gpwd"+i);
             String type=gettag("type"+i);
             U_data item=new U_data();
             item.username=username; item.userpwd=userpwd;item.guapwd =gp; item.type=type;
@@ -151,7 +151,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
             writetag("user"+(i+1),item.username);
             writetag("type"+(i+1),item.type);
             writetag(""+(i+1),item.userpwd);
-            writetag(""+(i+1),item.guapwd);
+            writetag("gpwd"+(i+1),item.guapwd);
         }
     }
 
@@ -383,7 +383,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
         String sign = signInfo.getCertificateSHA1Fingerprint();
         String hash_sign="";
         try {
-            MessageDigest md = MessageDigest.getInstance("");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] publicKey = md.digest(sign.getBytes());
             hash_sign = toHex(publicKey);
         } catch (NoSuchAlgorithmException e) {
@@ -682,7 +682,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
     public static String jiami(String msg,String ss){
         byte[] csx=null;
         try {
-            csx= URLEncoder.encode(msg,"").getBytes();
+            csx= URLEncoder.encode(msg,"utf-8").getBytes();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";
@@ -706,7 +706,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
         }
         String nst=new String(nmsg);
         try {
-            nst=URLDecoder.decode(nst,"");
+            nst=URLDecoder.decode(nst,"utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -151,8 +151,8 @@ public class frag_Fragment extends Fragment {
                 // line up with their pages.
                 if(one.ftype==0) {one.ty  = "fragset";list.add(new fragset(js,i+1));}
                 if(one.ftype==1) {one.ty  = "frag_produce";list.add(new frag_produce(js,i+1,one.ftype));}
-                if(one.ftype==2) {one.ty  = "frag_cook";list.add(new frag_cook(js,i+1,one.ftype));}
-                if(one.ftype==4) {one.ty  = "frag_daguai";list.add(new frag_daguai(js,i+1,one.ftype));}
+                if(one.ftype==2) {one.ty  = "frag_cook";list.add(new frag_produce(js,i+1,one.ftype));}
+                if(one.ftype==4) {one.ty  = "frag_daguai";list.add(new frag_fuben(js,i+1,one.ftype));}
                 title.add(one.na);
                 xk_list.add(one);
             }
