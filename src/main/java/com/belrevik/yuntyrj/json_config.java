@@ -2,9 +2,9 @@ package com.belrevik.yuntyrj;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Iterator;
+import java.util.Scanner;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,14 +18,8 @@ public class json_config {
     public json_config(Context ct,String name){
         try {
             InputStream in=ct.getAssets().open(name);
-            ByteArrayOutputStream out=new ByteArrayOutputStream();
-            byte[] buffer=new byte[1024];
-            int n;
-            while((n=in.read(buffer))>=0){
-                out.write(buffer,0,n);
-            }
+            items=new JSONObject(new Scanner(in,"utf-8").useDelimiter("\\A").next());
             in.close();
-            items=new JSONObject(new String(out.toByteArray(),"utf-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -158,30 +159,22 @@ class Host {
         for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
             boolean popup = ((android.view.WindowManager.LayoutParams) v.getLayoutParams()).type
                     != android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
-            if (v.isAttachedToWindow() && popup && find(v, cls) != null) return true;
+            if (v.isAttachedToWindow() && popup && find(v, cls::isInstance) != null) return true;
         }
         return false;
     }
 
     /** The view under root that shows text. */
     static View withText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
     }
 
-    static View find(View root, Class<?> cls) {
-        if (cls.isInstance(root)) return root;
+    static View find(View root, Predicate<View> what) {
+        if (what.test(root)) return root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), cls);
+                View found = find(group.getChildAt(i), what);
                 if (found != null) return found;
             }
         }

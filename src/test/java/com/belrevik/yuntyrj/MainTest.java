@@ -224,10 +224,11 @@ public class MainTest {
         stopServer();
         startServer("{\"product\":[{\"na\":\"菜园\",\"pro\":\"10%\",\"time\":\"01:00:00\",\"id\":\"p9\"}],"
                 + "\"ords\":[{\"jianli\":\"鱼塘\",\"xuqiu\":\"鱼x3\",\"leixin\":\"普通\",\"teshu\":\"无\",\"id\":\"o9\"}]}");
-        for (int i = 0; i < 4; i++) idleFor(5000);
-        waitFor(() -> list(page(frag_build.class), R.id.lv1).getCount() == 1);
+        idleFor(5000);
+        waitFor(() -> frag_build.jsstr.contains("菜园") && frag_ord.jsstr.contains("鱼塘"));
         idleFor(10000);
-        waitFor(() -> list(page(frag_ord.class), R.id.lv1).getCount() == 1);
+        assertEquals(1, list(page(frag_build.class), R.id.lv1).getCount());
+        assertEquals(1, list(page(frag_ord.class), R.id.lv1).getCount());
         assertEquals("菜园", row(list(page(frag_build.class), R.id.lv1), 0).get(0));
         assertEquals("鱼塘", row(list(page(frag_ord.class), R.id.lv1), 0).get(0));
     }
