@@ -192,6 +192,16 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
         super.onResume();
     }
     @Override
+    protected void onDestroy(){
+        try{
+            unregisterReceiver(downloadCompleteReceiver);
+        }
+        catch (IllegalArgumentException e){
+            //没有开始下载就没有注册
+        }
+        super.onDestroy();
+    }
+    @Override
     protected  void onStart(){
         super.onStart();
 
@@ -480,7 +490,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
             WindowManager wm = (WindowManager) this.getApplicationContext().getSystemService("window");
             popupWindow1.setHeight(wm.getDefaultDisplay().getHeight());
             popupWindow1.setWidth(wm.getDefaultDisplay().getWidth());
-            popupWindow.setFocusable(true);
+            popupWindow1.setFocusable(true);
             //弹出容器控件
             View view= LayoutInflater.from(this).inflate(R.layout.poptip,null);
             popupWindow1.setContentView(view);

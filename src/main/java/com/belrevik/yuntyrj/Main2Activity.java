@@ -33,7 +33,8 @@ public class Main2Activity extends AppCompatActivity implements frag3.setcmd_sen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        //页面由这里带着翻页控件和数据新建,系统保存的旧页面没有这些,不再交回去(否则旋转屏幕时重建页面失败)
+        super.onCreate(null);
         setContentView(R.layout.activity_main2);
         vp=(CustomViewpager)findViewById(R.id.vp);
         //登陆返回的信息,Login把它放在最后一个""里

@@ -5,6 +5,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -128,6 +129,13 @@ public class frag_Fragment extends Fragment {
      */
     public void addtab(String p_js) throws UnsupportedEncodingException {
         String js = p_js;
+        // 先移除上次的页面,否则适配器按位置把旧页面找回来,新页面显示不出来
+        if (mview != null) {
+            mview.setAdapter(null);
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            for (Fragment f : list) if (f.getFragmentManager() != null) ft.remove(f);
+            ft.commitNowAllowingStateLoss();
+        }
         xk_list = new ArrayList<xk_info>();
         title = new ArrayList<String>();
         list = new ArrayList<Fragment>();
@@ -147,12 +155,12 @@ public class frag_Fragment extends Fragment {
                 else one.ftype = 0;
                 one.na  = job.getString("name");
                 // Each page gets the whole decoded JSON and its 1-based tab number i+1. Any other
-                // ftype still adds a title and an xk_info but no page, so later titles no longer
-                // line up with their pages.
+                // ftype has no page and gets no tab, so the titles line up with their pages.
                 if(one.ftype==0) {one.ty  = "fragset";list.add(new fragset(js,i+1));}
                 if(one.ftype==1) {one.ty  = "frag_produce";list.add(new frag_produce(js,i+1,one.ftype));}
                 if(one.ftype==2) {one.ty  = "frag_cook";list.add(new frag_produce(js,i+1,one.ftype));}
                 if(one.ftype==4) {one.ty  = "frag_daguai";list.add(new frag_fuben(js,i+1,one.ftype));}
+                if(list.size()==title.size()) continue;
                 title.add(one.na);
                 xk_list.add(one);
             }
@@ -165,7 +173,9 @@ public class frag_Fragment extends Fragment {
         mview = (ViewPager) v.findViewById(R.id.sview);
         mtab = (TabLayout) v.findViewById(R.id.stab);
         mview.setAdapter(adapter);
-        // The tab labels come from getPageTitle, that is, from title.
+        // The tab labels come from getPageTitle, that is, from title. The listener of an earlier
+        // call is removed first.
+        mtab.clearOnTabSelectedListeners();
         mtab.setupWithViewPager(mview);
         mtab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

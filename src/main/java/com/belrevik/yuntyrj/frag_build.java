@@ -47,6 +47,7 @@ public class frag_build extends Fragment {
     private String na5="";
     private int pos;
     private CustomViewpager mvp;
+    private final Handler myh= new Handler();
     public frag_build(CustomViewpager mvpin, int posin) {
         this.pos = posin;
         this.mvp = mvpin;
@@ -70,8 +71,7 @@ public class frag_build extends Fragment {
     @Override
     public void onResume() {
         // The first refresh runs 1000 ms after resume, then every 8000 ms, because the runnable
-        // reposts itself. Each onResume starts another chain, and no callback is removed here.
-        final Handler myh= new Handler();
+        // reposts itself. onPause removes the chain, so one runs while the page is resumed.
         Runnable myr = new Runnable() {
             @Override
             public void run() {
@@ -81,6 +81,11 @@ public class frag_build extends Fragment {
         };
         myh.postDelayed(myr, 1000);
         super.onResume();
+    }
+    @Override
+    public void onPause() {
+        myh.removeCallbacksAndMessages(null);
+        super.onPause();
     }
     @Override
     public void onStart() {
@@ -102,6 +107,9 @@ public class frag_build extends Fragment {
         if( jsstr ==null ) return;
         if( jsstr .isEmpty()) return;
         if(mdata==null) return;
+        // 记下勾选的行,刷新后按id勾回去
+        List<String> ckids = new ArrayList<String>();
+        for (litem t : mdata) if (t.getck()) ckids.add(t.getid());
         mdata.clear();
         try {
             Log.v("json:", jsstr);
@@ -109,9 +117,9 @@ public class frag_build extends Fragment {
             for (int i = 0; i < jsy.getJSONArray("product").length(); i++) {
                 JSONObject job = (JSONObject) jsy.getJSONArray("product").get(i);
                 // Each product needs string fields "na", "pro", "time" and "id"; a missing key
-                // ends the loop with a partial list. The new litem objects start unchecked, so
-                // every refresh clears the checkboxes.
+                // ends the loop with a partial list. A row whose id was checked stays checked.
                 litem one = new litem(job.getString("na"), job.getString("pro"), job.getString("time"), job.getString("id"));
+                one.setck(ckids.contains(one.getid()));
                 mdata.add(one);
             }
         } catch (JSONException e) {

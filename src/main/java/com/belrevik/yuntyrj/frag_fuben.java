@@ -110,7 +110,7 @@ public class frag_fuben extends Fragment {
 			if (t.getcap().isEmpty()){
 				break;
 			}
-			// The last row gets no trailing comma. Checked rows before it each add one.
+			// Checked rows each add a comma, except the last row; a trailing comma is cut below.
 			if (i == mdata.size()-1)	
 			{
 				if (mdata.get(i).getck())
@@ -145,6 +145,7 @@ public class frag_fuben extends Fragment {
 				}
 			}
 		}
+		if (ret.endsWith(","))ret = ret.substring(0, ret.length()-1);
 		// For example, petName "cat" with checked rows "a-12" and "7" gives
 		// {"savelist":[{"cat":"12,7"}]}.
 		ret = "{\"" + petName + "\":\"" + ret + "\"}";

@@ -50,6 +50,7 @@ public class frag_ord extends Fragment {
 	private int pos;
 	private CustomViewpager viewPager;
 	public static String fid = "";
+	private final Handler myh = new Handler();
 	/**
 	 * The pager and position are kept so that onCreateView can register this page's view with the
 	 * pager.
@@ -81,7 +82,7 @@ public class frag_ord extends Fragment {
 	public void onResume() {
 	    // Starts a self-reposting poll on the main thread. The first run is after 1 s. It then
 	    // repeats every 10 s once data has loaded and every 1 s while no JSON has arrived.
-	    final Handler myh = new Handler();
+	    // onPause removes it.
 	    myh.postDelayed(new Runnable() {
 	        @Override
 	        public void run() {
@@ -96,6 +97,11 @@ public class frag_ord extends Fragment {
 	        }
 	    }, 1000);
 	    super.onResume();
+	}
+	@Override
+	public void onPause() {
+	    myh.removeCallbacksAndMessages(null);
+	    super.onPause();
 	}
 	@Override
 	public void onStart() {
@@ -121,13 +127,17 @@ public class frag_ord extends Fragment {
 	 */
 	public String getsave()
 	{
-	    // fid is cleared first, so the empty check below shows the toast unless fid gets set
-	    // before it.
+	    // fid is cleared first, then takes the id of the first checked row; with none checked the
+	    // empty check below shows the toast.
 	    fid = "";
 		for (int i=0;i<mdata.size();i++)
 		{
 			litem t = mdata.get(i);
 			if (t.getcap().isEmpty()){
+				break;
+			}
+			if (Boolean.TRUE.equals(t.ck)) {
+				fid = t.getid();
 				break;
 			}
 		}

@@ -8,6 +8,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.util.Log;
@@ -72,12 +73,18 @@ public class frag_qita extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// 暂停后没有停止时旧的循环还在,先移除
+		handler.removeCallbacks(refreshTask);
 		// 创建循环任务：每5秒执行一次
 		refreshTask = new Runnable() {
 			@Override
 			public void run() {
 				//当前页ID
-				if (mtab==null)return;
+				if (mtab==null){
+					// 列表还没到,过5秒再看
+					handler.postDelayed(this, 5000);
+					return;
+				}
 
 				int currentTab = mtab.getSelectedTabPosition();
 				showpage(currentTab);
@@ -137,7 +144,8 @@ public class frag_qita extends Fragment {
 
 	/**
 	 * An empty input or a payload without "list" leaves the tabs unchanged. A JSON error partway
-	 * through keeps the tabs parsed so far and still builds the pager.
+	 * through keeps the tabs parsed so far and still builds the pager; text that is no JSON at all
+	 * builds it only when earlier tabs exist.
 	 */
 	public void addtab(String js) throws UnsupportedEncodingException {
 		String gbks;
@@ -148,6 +156,13 @@ public class frag_qita extends Fragment {
 			JSONObject js1 = new JSONObject(gbks);
 			if (js1.isNull("list") == true) return;
 			cachedJson = gbks;
+			// 先移除上次的页面,否则适配器按位置把旧页面找回来,新页面显示不出来
+			if (mview != null) {
+				mview.setAdapter(null);
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+				for (Fragment f : list) if (f.getFragmentManager() != null) ft.remove(f);
+				ft.commitNowAllowingStateLoss();
+			}
 
 			gk_list = new ArrayList<>();
 			title = new ArrayList<>();
@@ -169,10 +184,13 @@ public class frag_qita extends Fragment {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// 第一次来的就不是JSON,还没有页面
+		if (list == null) return;
 		FragmentAdapter fragmentAdapter = new FragmentAdapter(getChildFragmentManager());
 		mview = (ViewPager)rootView.findViewById(R.id.sview);
 		mtab = (TabLayout)rootView.findViewById(R.id.stab);
 		mview.setAdapter(fragmentAdapter);
+		mtab.clearOnTabSelectedListeners();
 		mtab.setupWithViewPager(mview);
 		//先显示当前页
 		showpage(0);

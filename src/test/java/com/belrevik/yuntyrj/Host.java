@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 /** What the device and its user do in the tests: the server stand-in, the start, typing, waiting. */
 class Host {
     static Process server;
+    /** The Main2Activity that login built last, for pausing and rotating it. */
+    static org.robolectric.android.controller.ActivityController<Main2Activity> screen;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -121,9 +123,18 @@ class Host {
         clickLogin(login, "tao", "pw1", "gp1");
         waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
-        Main2Activity main2 = Robolectric.buildActivity(Main2Activity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(Main2Activity.class, intent).setup();
         idle();
-        return main2;
+        return screen.get();
+    }
+
+    /** Packs text as the server packs a page's data: gzip of the gb2312 bytes, Base64 without line breaks. */
+    static String pack(String text) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(out)) {
+            gz.write(text.getBytes("gb2312"));
+        }
+        return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
     static String toast() {

@@ -109,6 +109,17 @@ public class MainTest {
     }
 
     @Test
+    public void pagesComeBackAfterRotation() throws Exception {
+        screen.recreate();
+        main2 = screen.get();
+        idle();
+        assertEquals(3, page(frag3.class).lv.getAdapter().getCount());
+        assertEquals("[小白-3, 选]", row(list(settings(3), R.id.lv), 0).toString());
+        idleFor(1000);
+        assertEquals(2, list(page(frag_build.class), R.id.lv1).getCount());
+    }
+
+    @Test
     public void commandsGoOutAfterTheirConfirm() throws Exception {
         ListView cmds = page(frag3.class).lv;
         cmds.performItemClick(cmds.getAdapter().getView(0, null, cmds), 0, 0);
@@ -194,6 +205,13 @@ public class MainTest {
         ListView sell = list(settings(1), R.id.plv);
         assertEquals(2, sell.getCount());
         assertEquals("[牛奶, 50, 卖掉, 3, 选]", row(sell, 1).toString());
+
+        stopServer();
+        startServer("{\"settabs\":[{\"name\":\"宠物\",\"ftype\":4}]}");
+        clickAndConfirm(settings(1).getView().findViewById(R.id.onekey));
+        waitToast("已添加常用物品");
+        assertEquals(1, page(frag_Fragment.class).mtab.getTabCount());
+        assertTrue(settings(0) instanceof frag_fuben);
     }
 
     @Test
@@ -221,6 +239,11 @@ public class MainTest {
 
     @Test
     public void productsAndOrdersRefreshFromTheServer() throws Exception {
+        idleFor(1000);
+        ListView products = list(page(frag_build.class), R.id.lv1);
+        products.getAdapter().getView(0, null, products).findViewById(R.id.ck).performClick();
+        idleFor(8000);
+        assertTrue(((CheckBox) products.getAdapter().getView(0, null, products).findViewById(R.id.ck)).isChecked());
         stopServer();
         startServer("{\"product\":[{\"na\":\"菜园\",\"pro\":\"10%\",\"time\":\"01:00:00\",\"id\":\"p9\"}],"
                 + "\"ords\":[{\"jianli\":\"鱼塘\",\"xuqiu\":\"鱼x3\",\"leixin\":\"普通\",\"teshu\":\"无\",\"id\":\"o9\"}]}");
@@ -231,6 +254,19 @@ public class MainTest {
         assertEquals(1, list(page(frag_ord.class), R.id.lv1).getCount());
         assertEquals("菜园", row(list(page(frag_build.class), R.id.lv1), 0).get(0));
         assertEquals("鱼塘", row(list(page(frag_ord.class), R.id.lv1), 0).get(0));
+
+        screen.pause();
+        stopServer();
+        startServer("{}");
+        idleFor(5000);
+        waitFor(() -> frag_build.jsstr.contains("小麦田") && frag_ord.jsstr.contains("面包房"));
+        idleFor(10000);
+        assertEquals(1, products.getCount());
+        assertEquals(1, list(page(frag_ord.class), R.id.lv1).getCount());
+        screen.resume();
+        idleFor(1000);
+        assertEquals(2, products.getCount());
+        assertEquals(2, list(page(frag_ord.class), R.id.lv1).getCount());
     }
 
     private static String html(frag_qita other, int i) {
@@ -249,5 +285,36 @@ public class MainTest {
         startServer("{\"pages\":{\"1\":\"a\",\"2\":\"<p>收取玉米</p>\"}}");
         idleFor(5000);
         waitFor(() -> "<p>收取玉米</p>".equals(html(other, 1)));
+
+        screen.pause();
+        screen.resume();
+        int asked = asked();
+        idleFor(5000);
+        assertEquals(asked + 1, asked());
+    }
+
+    private static int asked() {
+        int n = 0;
+        for (android.content.Intent i : shadowOf(app()).getBroadcastIntents()) if ("qitacmd".equals(i.getStringExtra("cmd"))) n++;
+        return n;
+    }
+
+    @Test
+    public void otherTabsThatComeLateArePolledToo() throws Exception {
+        Main2Activity late = org.robolectric.Robolectric.buildActivity(Main2Activity.class,
+                new android.content.Intent().putExtra("", new org.json.JSONObject().put("list", pack("不是列表")).toString())).setup().get();
+        View decor = late.getWindow().getDecorView();
+        // the soft keyboard halves the window: every page is measured again
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(decor.getHeight() / 2, View.MeasureSpec.EXACTLY));
+        idleFor(6000);
+        late.show(new org.json.JSONObject().put("list", pack("{\"list\":[{\"na\":\"公告\",\"cmd\":1,\"ty\":\"web\"}]}")));
+        late.show(new org.json.JSONObject().put("list", pack("{\"list\":[{\"na\":\"日志\",\"cmd\":2,\"ty\":\"web\"}]}")));
+        frag_qita other = page(late.getSupportFragmentManager(), frag_qita.class);
+        waitFor(() -> "<h3>日志</h3><p>收取小麦10个。</p>".equals(html(other, 0)));
+        stopServer();
+        startServer("{\"pages\":{\"2\":\"<p>收取玉米</p>\"}}");
+        idleFor(5000);
+        waitFor(() -> "<p>收取玉米</p>".equals(html(other, 0)));
     }
 }
