@@ -87,7 +87,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
             writetag("",""+position);//记录当前位置
             Log.v("ulist",""+ulist.size());
             for(int i=0;i<ulist.size();i++){
-                U_data item=(U_data)ulist.get(i);
+                U_data item=ulist.get(i);
                 if(item.username.equals(username)){
                     edit2.setText(item.userpwd);
                     edit3.setText(item.guapwd);
@@ -147,7 +147,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
         //把ulist写入到记录
         writetag("ucount",""+ulist.size());
         for(int i=0;i<ulist.size();i++){
-            U_data item=(U_data)ulist.get(i);
+            U_data item=ulist.get(i);
             writetag("user"+(i+1),item.username);
             writetag("type"+(i+1),item.type);
             writetag(""+(i+1),item.userpwd);
@@ -164,7 +164,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
                        //从当前用户列表中移除
                        EditText edit=(EditText)findViewById(R.id.edt1);
                        for(int i=0;i<ulist.size();i++){
-                           U_data item=(U_data)ulist.get(i);
+                           U_data item=ulist.get(i);
                            if(edit.getText().toString().equals(item.username)){
                                //找到当前对象
                                ulist.remove(i);
@@ -377,15 +377,13 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
     }
 
     private static String toHex(byte[] buffer) {//binary to hex string
-        String s = null;
         char hex_map[]="0123456789ABCDEF".toCharArray();
         StringBuilder builder = new StringBuilder(buffer.length * 2);
         for (int i = 0; i < buffer.length; i++) {
             builder.append(hex_map[(buffer[i]>> 4 )& 15 ]);
             builder.append(hex_map[buffer[i] & 15]);
         }
-        s = builder.toString();
-        return s;
+        return builder.toString();
     }
 
     public String getsa(){
@@ -406,7 +404,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
         Log.v("login",username+","+type);  //保存到本地历史登录列表
         boolean found=false;
         for(int i=0;i<ulist.size();i++){
-            U_data item=(U_data)ulist.get(i);
+            U_data item=ulist.get(i);
             if(item.username.equals(username)){
                 //找到相同用户
                 found=true;
@@ -565,9 +563,8 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
         startActivityForResult(intent,100);//带回参数
 
     }
-    public boolean checkupdate(String cmsg){
+    public boolean checkupdate(String msg){
         //解析服务器返回的数据，处理公告和更新
-        String msg=cmsg;
         String tmsg=gettag("msgid");
         try {
             JSONObject jsonObject=new JSONObject(msg);
@@ -753,7 +750,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
                     String getmsg=new String(body);
                     if(getmsg.isEmpty())  return;
                     getmsg=jiemi(getmsg,getsa());
-                    boolean uddingxi=checkupdate(getmsg);    //分析msg处理更新等
+                    checkupdate(getmsg);    //分析msg处理更新等
                     Log.v("login",getmsg);
                 }
                 catch (Exception e){
@@ -867,9 +864,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
 
 
     private void downloadApk(String downUrl) {
-        String serviceString = Context.DOWNLOAD_SERVICE;
-        DownloadManager downloadManager;
-        downloadManager = (DownloadManager) getSystemService(serviceString);
+        DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(downUrl);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         // 设置下载描述和标题

@@ -127,8 +127,7 @@ public class frag_Fragment extends Fragment {
      * Needs onCreateView to have run first, since it looks views up in v. Each call rebuilds the
      * tab, title and page lists from scratch.
      */
-    public void addtab(String p_js) throws UnsupportedEncodingException {
-        String js = p_js;
+    public void addtab(String js) throws UnsupportedEncodingException {
         // 先移除上次的页面,否则适配器按位置把旧页面找回来,新页面显示不出来
         if (mview != null) {
             mview.setAdapter(null);
@@ -141,8 +140,7 @@ public class frag_Fragment extends Fragment {
         list = new ArrayList<Fragment>();
         list.clear();
         try {
-            String org_js = gzdencode(js);
-            js = org_js;
+            js = gzdencode(js);
             JSONObject jsy = new JSONObject(js);
             // Expects {"settabs":[{"name":..., "ftype":...}, ...]}; every entry needs "name".
             for(int i=0;i<jsy.getJSONArray("settabs").length();i++) {
@@ -169,7 +167,7 @@ public class frag_Fragment extends Fragment {
             e.printStackTrace();
         }
         // The pages live inside this fragment, so they go through the child fragment manager.
-        frag_Fragment.FragmentAdapter adapter = new frag_Fragment.FragmentAdapter(this.getChildFragmentManager());
+        FragmentAdapter adapter = new FragmentAdapter(this.getChildFragmentManager());
         mview = (ViewPager) v.findViewById(R.id.sview);
         mtab = (TabLayout) v.findViewById(R.id.stab);
         mview.setAdapter(adapter);

@@ -243,7 +243,7 @@ public class frag_build extends Fragment {
         public myadapter(final Context context, List<litem> data) {
             // With a null context the inflater and the list stay null.
             if(context==null) return;
-            this.minflater = android.view.LayoutInflater.from(context);
+            this.minflater = LayoutInflater.from(context);
             mdata = data;
         }
 

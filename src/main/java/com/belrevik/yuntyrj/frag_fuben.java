@@ -172,12 +172,8 @@ public class frag_fuben extends Fragment {
 				if (o.getInt("ty") != petType) continue;
 				
 				petName = o.getString("petna");
-				String list = "";
-				String vall = "";
-				{
-					list = o.getString("selectpets");
-					vall = o.getString("petval");
-				}
+				String list = o.getString("selectpets");
+				String vall = o.getString("petval");
 				String[] strlist = list.split(",");
 				String[] sval = vall.split(",");
 				// Walks "selectpets" backwards, so the list shows them in reverse order. Empty
@@ -306,7 +302,7 @@ public class frag_fuben extends Fragment {
 			it.cap.setText(item.getcap());
 			// This compares references, not contents. The listener is rebound only when the
 			// recycled checkbox was last tagged with a different caption object.
-			if ((String)it.ck.getTag() != item.getcap())
+			if (it.ck.getTag() != item.getcap())
 			{
 				it.ck.setTag(item.getcap());
 			    it.ck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()

@@ -111,13 +111,12 @@ public class frag_ord extends Fragment {
 	 * Stores the gzdencode result of a non-empty payload. Null or empty input leaves the previous
 	 * jsstr unchanged.
 	 */
-	public void addjs(String stg)
+	public void addjs(String js)
 	{
-		String value = stg;
 		jmcls dec = new jmcls();
-    	if (value != null && !value.isEmpty())
+    	if (js != null && !js.isEmpty())
 		{
-    		jsstr = dec.gzdencode(value);
+    		jsstr = dec.gzdencode(js);
 		}
 	}
 	

@@ -165,7 +165,7 @@ public class frag_produce extends Fragment {
 				int curop=positionSpinner.getSelectedItemPosition();
 				// Only one entry per item id is allowed, compared as strings.
 				for (int i=0;i<mdata.size();i++){
-					litem dat = (litem) mdata.get(i);
+					litem dat = mdata.get(i);
 					if (dat.getid().equalsIgnoreCase(String.valueOf(curid))==true) {
 						isexist=true;
 						Toast.makeText(getActivity(),"已经有重复的物品添加了，先删除原来的物品",Toast.LENGTH_LONG).show();
@@ -195,7 +195,7 @@ public class frag_produce extends Fragment {
 			public void onClick(View view) {
 				int s=0;
 				for (int i=0;i<mdata.size();i++){
-					litem dat=(litem)mdata.get(i);
+					litem dat=mdata.get(i);
 					if (dat.getck()==true)s++;
 				}
 				if (s==0){
@@ -217,7 +217,7 @@ public class frag_produce extends Fragment {
 								// Walks backwards so removing index i does not shift the items not
 								// yet visited.
 								for (int i = mdata.size() - 1; i >= 0; i--) {
-									litem dat = (litem) mdata.get(i);
+									litem dat = mdata.get(i);
 									if (dat.getck() == true) {
 										mdata.remove(i);
 										myadap.notifyDataSetChanged();
@@ -240,8 +240,7 @@ public class frag_produce extends Fragment {
 		try{
 			if (jc==null)jc = new json_config(getActivity(),"setitem.dat");
 			result = jc.get_list();
-			String[] list;
-			list = result.split(",");
+			String[] list = result.split(",");
 			if (list.length>0) {
 				adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, list);
 				sp.setAdapter(adapter);
@@ -540,12 +539,9 @@ public class frag_produce extends Fragment {
 					header3.setText(heads[2]);
 					header4.setText(heads[3]);
 
-					String bckna_js = jbj.getString("ckna");
-					checkBox.setText(bckna_js);
-					String bcks_js  = String.valueOf(jbj.getString("cks"));
-					checkBox.setTag(bcks_js);
-					Boolean bck_checke_flg = jbj.getBoolean("ck");
-					checkBox.setChecked(bck_checke_flg);
+					checkBox.setText(jbj.getString("ckna"));
+					checkBox.setTag(jbj.getString("cks"));
+					checkBox.setChecked(jbj.getBoolean("ck"));
 					for (int k=0;k<=itemarray.length-1;k++){
 						litem lit = new litem(itemarray[k],opearray[k],opearray2[k],costs_array[k]);
 						mdata.add(lit);
