@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -485,7 +486,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
     }
     public void showfirsttip(){
         try{
-            WindowManager wm = (WindowManager) this.getApplicationContext().getSystemService("window");
+            WindowManager wm = (WindowManager) this.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             popupWindow1.setHeight(wm.getDefaultDisplay().getHeight());
             popupWindow1.setWidth(wm.getDefaultDisplay().getWidth());
             popupWindow1.setFocusable(true);
@@ -494,7 +495,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
             popupWindow1.setContentView(view);
             //第一个参数是弹窗所设定的父控件，
             popupWindow1.showAtLocation(this.getWindow().getDecorView(), Gravity.CENTER,0,0);
-            ColorDrawable dw = new ColorDrawable(0x0000000);
+            ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
             //也可给弹出窗体加背景
             popupWindow1.setBackgroundDrawable(dw);
             popupWindow1.update();
@@ -521,7 +522,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
            popupWindow.setContentView(view);
            //第一个参数是弹窗所设定的父控件，
            popupWindow.showAtLocation(this.getWindow().getDecorView(), Gravity.CENTER,0,0);
-           ColorDrawable dw = new ColorDrawable(0x0000000);
+           ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
            //也可给弹出窗体加背景
            popupWindow.setBackgroundDrawable(dw);
            popupWindow.update();
@@ -619,7 +620,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
                                 //跳转到下载页面
                                 Toast.makeText(Login.this,"",Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent();
-                                intent.setAction("android.intent.action.VIEW");
+                                intent.setAction(Intent.ACTION_VIEW);
                                 Uri uri=null;
                                 try {
                                     uri=Uri.parse(new JSONObject(msg).getString("down"));//下载地址
@@ -659,7 +660,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
                         if(which==DialogInterface.BUTTON_POSITIVE){
                             Toast.makeText(Login.this,"开始下载,需要1分钟左右，请不要其它操作,等下好提示安装！(如果超过5分钟还没有下好，那就去网站扫码下)",Toast.LENGTH_LONG).show();
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             JSONObject jsonObject=null;
                             try {
                                 jsonObject=new JSONObject(msg);
@@ -809,7 +810,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
         popupWindow.setContentView(view);
         //第一个参数是弹窗所设定的父控件，
         popupWindow.showAtLocation(this.getWindow().getDecorView(), Gravity.CENTER,0,0);
-        ColorDrawable dw = new ColorDrawable(0x0000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         //也可给弹出窗体加背景
         popupWindow.setBackgroundDrawable(dw);
         popupWindow.update();

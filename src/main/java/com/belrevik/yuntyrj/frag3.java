@@ -2,6 +2,7 @@ package com.belrevik.yuntyrj;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -164,7 +165,7 @@ public class frag3 extends Fragment {
         View view_pop_up_window = LayoutInflater.from(getActivity()).inflate(R.layout.popup, null);
         popupWindow.setContentView(view_pop_up_window);
         popupWindow.showAtLocation(this.getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-        ColorDrawable cd = new ColorDrawable(0x00000000);// 沒Drawable則設定透明
+        ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);// 沒Drawable則設定透明
         popupWindow.setBackgroundDrawable(cd);
         popupWindow.update();
         Handler localHandler = new Handler();
