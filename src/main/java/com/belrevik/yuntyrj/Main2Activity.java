@@ -116,7 +116,7 @@ public class Main2Activity extends AppCompatActivity implements frag3.setcmd_sen
     }
 
     @Override
-    public void setcmd(int cmd, String er) {
+    public void setcmd(int cmd, String text) {
         sendcmd("scmd="+cmd);
     }
 

@@ -38,7 +38,7 @@ public class frag3 extends Fragment {
     static public String js;
     public setcmd_send msend;
     public interface setcmd_send {
-        void setcmd(int cmd,String er);
+        void setcmd(int cmd,String text);
     }
     private int pos;
     private CustomViewpager mvp;
@@ -49,16 +49,16 @@ public class frag3 extends Fragment {
         this.pos = posin;
         this.mvp = mvpin;
     }
-    public void showalert(String notev, final int abcmd) {
+    public void showalert(String note, final int cmd) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         builder.setTitle("提示");
-        builder.setMessage(notev);
+        builder.setMessage(note);
 
         //添加确定按钮点击事件
         builder.setNegativeButton("是", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                msend.setcmd(abcmd,"确认成功");
+                msend.setcmd(cmd,"确认成功");
             }
         });
         //添加取消按钮点击事件
@@ -74,25 +74,25 @@ public class frag3 extends Fragment {
     // 在Fragment中，覆写此方法
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View localLayoutView = inflater.inflate(R.layout.viewpager3, container, false);
+        View rootView = inflater.inflate(R.layout.viewpager3, container, false);
 
-        lv = (ListView) localLayoutView.findViewById(R.id.lv);
+        lv = (ListView) rootView.findViewById(R.id.lv);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int abcmd = 0;
-                String abc1 = "";
-                JSONArray abc = null;
+                int cmd = 0;
+                String text = "";
+                JSONArray cmds = null;
                 try {
-                    abc = new JSONArray(js);
+                    cmds = new JSONArray(js);
                     // position is used directly as the array index, so js must be the same array
                     // setbutton listed, in the same order.
-                    abcmd = abc.getJSONObject(position).getInt("scmd");
+                    cmd = cmds.getJSONObject(position).getInt("scmd");
                     // With a non-null "confirm" the command goes out only from the dialog, with
                     // the fixed text "确认成功" instead of the row text.
-                    if (!abc.getJSONObject(position).isNull("confirm")) {
-                       String notes =abc.getJSONObject(position).getString("confirm");
-                        showalert(notes,abcmd);
+                    if (!cmds.getJSONObject(position).isNull("confirm")) {
+                       String notes =cmds.getJSONObject(position).getString("confirm");
+                        showalert(notes,cmd);
                         return;
                     }
                 } catch (JSONException e) {
@@ -101,12 +101,12 @@ public class frag3 extends Fragment {
                 // This cast holds because setbutton uses simple_list_item_1, whose row is a
                 // TextView.
                 TextView tv = (TextView) view;
-                abc1 = tv.getText().toString();
-                msend.setcmd(abcmd,abc1);
+                text = tv.getText().toString();
+                msend.setcmd(cmd,text);
             }
         });
-        mvp.setObjectForPosition(localLayoutView, pos);
-        return localLayoutView;
+        mvp.setObjectForPosition(rootView, pos);
+        return rootView;
     }
 
     // 在Fragment中，覆写此方法
@@ -168,9 +168,9 @@ public class frag3 extends Fragment {
         ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);// 沒Drawable則設定透明
         popupWindow.setBackgroundDrawable(cd);
         popupWindow.update();
-        Handler localHandler = new Handler();
+        Handler handler = new Handler();
         // Dismisses the popup 5000 ms later, on the looper of the calling thread.
-        localHandler.postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 popupWindow.dismiss();

@@ -33,7 +33,7 @@ public class frag_Fragment extends Fragment {
     private CustomViewpager mvp;
     ArrayList<String> title;
     static final String RECEIVER_ACTION = "ty_receiver_save";
-    class xk_info
+    class tab_info
     {
         int idx;
         String na;
@@ -43,7 +43,7 @@ public class frag_Fragment extends Fragment {
         String ty;
         int ftype;
     }
-    List<xk_info> xk_list;
+    List<tab_info> tab_list;
     public frag_Fragment(String p_js, CustomViewpager mvpin, int posin) {
         this.pos = posin;
         this.mvp = mvpin;
@@ -135,7 +135,7 @@ public class frag_Fragment extends Fragment {
             for (Fragment f : list) if (f.getFragmentManager() != null) ft.remove(f);
             ft.commitNowAllowingStateLoss();
         }
-        xk_list = new ArrayList<xk_info>();
+        tab_list = new ArrayList<tab_info>();
         title = new ArrayList<String>();
         list = new ArrayList<Fragment>();
         list.clear();
@@ -145,7 +145,7 @@ public class frag_Fragment extends Fragment {
             // Expects {"settabs":[{"name":..., "ftype":...}, ...]}; every entry needs "name".
             for(int i=0;i<jsy.getJSONArray("settabs").length();i++) {
                 JSONObject job = (JSONObject)jsy.getJSONArray("settabs").get(i);
-                xk_info one = new xk_info();
+                tab_info one = new tab_info();
                 one.idx  = i;
                 // A missing or null ftype defaults to 0, which gives a fragset page.
                 if(!job.isNull("ftype"))
@@ -160,7 +160,7 @@ public class frag_Fragment extends Fragment {
                 if(one.ftype==4) {one.ty  = "frag_daguai";list.add(new frag_fuben(js,i+1,one.ftype));}
                 if(list.size()==title.size()) continue;
                 title.add(one.na);
-                xk_list.add(one);
+                tab_list.add(one);
             }
 
         } catch (JSONException e) {
@@ -179,7 +179,7 @@ public class frag_Fragment extends Fragment {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 int pos1 = tab.getPosition();
-                xk_info one = xk_list.get(pos1);
+                tab_info one = tab_list.get(pos1);
             }
 
             @Override

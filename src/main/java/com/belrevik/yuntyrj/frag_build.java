@@ -54,10 +54,10 @@ public class frag_build extends Fragment {
     }
     // 在Fragment中，覆写此方法
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View localLayoutView = inflater.inflate(R.layout.view_list_build, container, false);
-        lv = (ListView) localLayoutView.findViewById(R.id.lv1);
-        mvp.setObjectForPosition(localLayoutView, pos);
-        return localLayoutView;
+        View rootView = inflater.inflate(R.layout.view_list_build, container, false);
+        lv = (ListView) rootView.findViewById(R.id.lv1);
+        mvp.setObjectForPosition(rootView, pos);
+        return rootView;
     }
     // 在Fragment中，覆写此方法
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -266,7 +266,7 @@ public class frag_build extends Fragment {
         // 顾名思义，返回布局文件中的 View 对象。重点方法！
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            Viewitem am;
+            Viewitem it;
             final litem item = mdata.get(position);
 
             // Inflates and caches child views only for a new row; recycled rows reuse the Viewitem
@@ -274,34 +274,34 @@ public class frag_build extends Fragment {
             if (convertView == null) {
                 convertView = minflater.inflate(R.layout.items_build, parent, false);
 
-                am = new Viewitem();
+                it = new Viewitem();
 
-                am.cap = (TextView) convertView.findViewById(R.id.i_1);
-                am.cap2 = (TextView) convertView.findViewById(R.id.i_2);
-                am.cap3 = (TextView) convertView.findViewById(R.id.i_3);
-                am.ck = (CheckBox) convertView.findViewById(R.id.ck);
-                am.id = (TextView) convertView.findViewById(R.id.i_7);
+                it.cap = (TextView) convertView.findViewById(R.id.i_1);
+                it.cap2 = (TextView) convertView.findViewById(R.id.i_2);
+                it.cap3 = (TextView) convertView.findViewById(R.id.i_3);
+                it.ck = (CheckBox) convertView.findViewById(R.id.ck);
+                it.id = (TextView) convertView.findViewById(R.id.i_7);
 
-                convertView.setTag(am);
+                convertView.setTag(it);
             }else
             {
-                am = (Viewitem)convertView.getTag();
+                it = (Viewitem)convertView.getTag();
             }
 
-            am.cap.setText(item.getcap());
-            am.cap2.setText(item.getcap2());
-            am.cap3.setText(item.getcap3());
-            am.id.setText(item.getid());
-            String tag = (String) am.ck.getTag();
+            it.cap.setText(item.getcap());
+            it.cap2.setText(item.getcap2());
+            it.cap3.setText(item.getcap3());
+            it.id.setText(item.getid());
+            String tag = (String) it.ck.getTag();
             // Compares references, not text, so an equal id from a new parse still gets a fresh
             // listener.
             if(tag!=item.getid()) {
-                am.ck.setTag(item.getid());
+                it.ck.setTag(item.getid());
 
                 // The listener writes into the litem captured for this bind. It is replaced before
                 // setChecked below, so a recycled checkbox never writes into the item it showed
                 // before.
-                am.ck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+                it.ck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             item.setck(isChecked);
@@ -311,9 +311,9 @@ public class frag_build extends Fragment {
             }
             // setChecked fires the listener, which writes the same value back into item.
             if(item.getck())
-                am.ck.setChecked(true);
+                it.ck.setChecked(true);
             else
-                am.ck.setChecked(false);
+                it.ck.setChecked(false);
 
             return convertView;
         }

@@ -41,7 +41,7 @@ public class frag_produce extends Fragment {
 	private TextView header4;
 	public PopupWindow popupWindow = new PopupWindow();
 	private Spinner categorySpinner;
-	private Spinner positionSpinner;
+	private Spinner operationSpinner;
 	private Spinner spinner3;
 	private Spinner itemSpinner;
 	private EditText quantityInput;
@@ -70,9 +70,9 @@ public class frag_produce extends Fragment {
 	 * update() returns at once here because mdata stays null until setlist() runs in
 	 * onActivityCreated.
 	 */
-	public frag_produce(String js_io,int id_1,int item_ty) {
+	public frag_produce(String js_io,int zonein,int item_ty) {
 		js = js_io;
-		zone=id_1;
+		zone=zonein;
 		itemType=item_ty;
 		Log.v("producejs:",js);
 		update();
@@ -87,7 +87,7 @@ public class frag_produce extends Fragment {
 		header3 = (TextView)rootView.findViewById(R.id.h3);
 		header4 = (TextView)rootView.findViewById(R.id.h4);
        categorySpinner = (Spinner)rootView.findViewById(R.id.sp1);
-       positionSpinner = (Spinner)rootView.findViewById(R.id.sp2);
+       operationSpinner = (Spinner)rootView.findViewById(R.id.sp2);
 	   quantityInput = (EditText)rootView.findViewById(R.id.t1);
 	   costInput = (EditText)rootView.findViewById(R.id.t2);
 	   itemSpinner = (Spinner)rootView.findViewById(R.id.sp1);
@@ -148,12 +148,12 @@ public class frag_produce extends Fragment {
 					e.printStackTrace();
 					curid=0;
 				}
-				int step=0;
+				int quantity=0;
 				int needcost=0;
 				try{
 					// Both fields must parse as int; empty or non-numeric input shows a toast and
 					// adds nothing.
-					step = Integer.parseInt(quantityInput.getText().toString());
+					quantity = Integer.parseInt(quantityInput.getText().toString());
 					needcost = Integer.parseInt(costInput.getText().toString());
 				}
 				catch (Exception e){
@@ -162,7 +162,7 @@ public class frag_produce extends Fragment {
 				}
 				// The spinner position is stored as the operation code; litem labels 0 as 不操作 and
 				// any other value as 卖掉.
-				int curop=positionSpinner.getSelectedItemPosition();
+				int curop=operationSpinner.getSelectedItemPosition();
 				// Only one entry per item id is allowed, compared as strings.
 				for (int i=0;i<mdata.size();i++){
 					litem dat = mdata.get(i);
@@ -174,7 +174,7 @@ public class frag_produce extends Fragment {
 				}
 				if (isexist==false) {
 					try {
-						litem itm = new litem(String.valueOf(curid),String.valueOf(step), String.valueOf(curop),String.valueOf(needcost));
+						litem itm = new litem(String.valueOf(curid),String.valueOf(quantity), String.valueOf(curop),String.valueOf(needcost));
 						// New items go to the head of the list, so they appear at the top and come
 						// first in getsave().
 						mdata.add(0, itm);
@@ -300,38 +300,38 @@ public class frag_produce extends Fragment {
 
 		@Override
 		public View getView(int pos, View view, ViewGroup parent) {
-			Viewitem item;
+			Viewitem it;
 			if(view == null){
 				view = minflater.inflate(R.layout.list_item, parent, false);
-				item = new Viewitem();
-				item.cap = (TextView)view.findViewById(R.id.v1);
-				item.val = (TextView)view.findViewById(R.id.v2);
-				item.cap2= (TextView)view.findViewById(R.id.v3);
-				item.val2= (TextView)view.findViewById(R.id.v4);
-				item.ck  = (CheckBox)view.findViewById(R.id.ck);
-				view.setTag(item);
+				it = new Viewitem();
+				it.cap = (TextView)view.findViewById(R.id.v1);
+				it.val = (TextView)view.findViewById(R.id.v2);
+				it.cap2= (TextView)view.findViewById(R.id.v3);
+				it.val2= (TextView)view.findViewById(R.id.v4);
+				it.ck  = (CheckBox)view.findViewById(R.id.ck);
+				view.setTag(it);
 			}else{
-				item = (Viewitem)view.getTag();
+				it = (Viewitem)view.getTag();
 			}
-			final litem item1 = mdata.get(pos);
-			item.cap.setText(item1.getcap());
-			item.val.setText(item1.getval());
-			item.cap2.setText(item1.getcap2());
-			item.val2.setText(item1.getval2());
+			final litem item = mdata.get(pos);
+			it.cap.setText(item.getcap());
+			it.val.setText(item.getval());
+			it.cap2.setText(item.getcap2());
+			it.val2.setText(item.getval2());
 			// The checkbox tag holds the caption its listener was bound for. A recycled view that
 			// now shows another row gets a new listener, so checks land on the right litem.
-			if (item.ck.getTag()!=item1.getcap()){
-				item.ck.setTag(item1.getcap());
-				item.ck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			if (it.ck.getTag()!=item.getcap()){
+				it.ck.setTag(item.getcap());
+				it.ck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						item1.setck(isChecked)	;
+						item.setck(isChecked)	;
 					}
 				});
 			}
-			// Runs after the rebinding, so the callback it fires writes item1's own state back to
-			// item1.
-			item.ck.setChecked(item1.getck());
+			// Runs after the rebinding, so the callback it fires writes item's own state back to
+			// item.
+			it.ck.setChecked(item.getck());
 			return view;
 		}
 
@@ -458,7 +458,7 @@ public class frag_produce extends Fragment {
 	 * quantities 10 and 20 give "5,7" and "10,20". Values are inserted without escaping.
 	 */
 	public String getsave(){
-		String id_bf="";
+		String quantities="";
 		String ids="";
 		String ops="";
 		String costs="";
@@ -466,13 +466,13 @@ public class frag_produce extends Fragment {
 			litem litm= mdata.get(i);
 			if (i==mdata.size()-1){
 				ids=ids+litm.getid();
-				id_bf=id_bf+litm.getval();
+				quantities=quantities+litm.getval();
 				costs=costs+litm.getval2();
 				ops=ops+litm.getop();
 			}
 			else {
 				ids=ids+litm.getid()+",";
-				id_bf=id_bf+litm.getval()+",";
+				quantities=quantities+litm.getval()+",";
 				costs=costs+litm.getval2()+",";
 				ops=ops+litm.getop()+",";
 			}
@@ -481,7 +481,7 @@ public class frag_produce extends Fragment {
 		String outjs="";
 
 		outjs +=  "{\""+this.keyName1+"\":\""+ids+"\"}";
-		outjs +=  ",{\""+this.keyName2+"\":\""+id_bf+"\"}";
+		outjs +=  ",{\""+this.keyName2+"\":\""+quantities+"\"}";
 		// Costs are written under keyName4 before operations under keyName3, matching arg4 and
 		// arg3 in setlist.
 		outjs +=  ",{\""+this.keyName4+"\":\""+costs+"\"}";
@@ -518,18 +518,18 @@ public class frag_produce extends Fragment {
 					keyName2 = jbj.getString("na2");
 					keyName3 = jbj.getString("na3");
 					keyName4 = jbj.getString("na4");
-					String intems = jbj.getString("arg1");
-					String operations = jbj.getString("arg2");
-					String operation2 = jbj.getString("arg3");
+					String items = jbj.getString("arg1");
+					String quantities = jbj.getString("arg2");
+					String operations = jbj.getString("arg3");
 					String costs_js = jbj.getString("arg4");
 					// An empty field becomes "0", so split yields one element and a single row
 					// with id 0 is created.
-					if (intems.isEmpty())intems="0";
-					String[] itemarray = intems.split(",");
+					if (items.isEmpty())items="0";
+					String[] itemarray = items.split(",");
+					if (quantities.isEmpty())quantities="0";
+					String[] quantity_array = quantities.split(",");
 					if (operations.isEmpty())operations="0";
-					String[] opearray = operations.split(",");
-					if (operation2.isEmpty())operation2="0";
-					String[] opearray2 = operation2.split(",");
+					String[] operation_array = operations.split(",");
 					if (costs_js.isEmpty())costs_js="0";
 					String[] costs_array = costs_js.split(",");
 					String[] heads = jbj.getString("head").split(",");
@@ -543,7 +543,7 @@ public class frag_produce extends Fragment {
 					checkBox.setTag(jbj.getString("cks"));
 					checkBox.setChecked(jbj.getBoolean("ck"));
 					for (int k=0;k<=itemarray.length-1;k++){
-						litem lit = new litem(itemarray[k],opearray[k],opearray2[k],costs_array[k]);
+						litem lit = new litem(itemarray[k],quantity_array[k],operation_array[k],costs_array[k]);
 						mdata.add(lit);
 					}
 					break;
@@ -573,16 +573,16 @@ public class frag_produce extends Fragment {
 			for (int i = 0; i <= iLengthSets-1; i++) {
 				JSONObject jbj = (JSONObject) js1.getJSONArray("sets").get(i);
 				if (jbj.getInt("ty") == itemType) {
-					String intems = jbj.getString("arg1");
-					String operations = jbj.getString("arg2");
-					String operation2 = jbj.getString("arg3");
+					String items = jbj.getString("arg1");
+					String quantities = jbj.getString("arg2");
+					String operations = jbj.getString("arg3");
 					String costs_js = jbj.getString("arg4");
-					String[] itemarray = intems.split(",");
-					String[] opearray = operations.split(",");
-					String[] opearray2 = operation2.split(",");
+					String[] itemarray = items.split(",");
+					String[] quantity_array = quantities.split(",");
+					String[] operation_array = operations.split(",");
 					String[] costs_array = costs_js.split(",");
 					for (int k = 0; k <= itemarray.length-1; k++) {
-						litem lit = new litem(itemarray[k], opearray[k], opearray2[k], costs_array[k]);
+						litem lit = new litem(itemarray[k], quantity_array[k], operation_array[k], costs_array[k]);
 						this.mdata.add(lit);
 					}
 					break;

@@ -44,7 +44,7 @@ public class frag_qita extends Fragment {
 	private View rootView;
 	static final String RECEIVER_ACTION = "ty_receiver_save";
 	private ViewPager pager;
-	List<xk_info> gk_list;
+	List<tab_info> tab_list;
 	/**
 	 * These are static, so they are shared by every instance; the handler posts to the main
 	 * thread.
@@ -54,8 +54,8 @@ public class frag_qita extends Fragment {
 	private static Handler handler = new Handler(Looper.getMainLooper());
 	private Runnable refreshTask;
 
-	public frag_qita(ViewPager vpg,int id_1) {
-		pos = id_1;
+	public frag_qita(ViewPager vpg,int posin) {
+		pos = posin;
 		pager = vpg;
 	}
 
@@ -112,7 +112,7 @@ public class frag_qita extends Fragment {
 		try{
 				Intent intent = new Intent(RECEIVER_ACTION);
 				intent.putExtra("cmd", "qitacmd");
-				intent.putExtra("args", "\""+ gk_list.get(i).ftype+"\"");
+				intent.putExtra("args", "\""+ tab_list.get(i).cmd+"\"");
 				getActivity().sendBroadcast(intent);
 		}
 		catch (Exception err){
@@ -130,9 +130,9 @@ public class frag_qita extends Fragment {
 			if (js1.isNull("cmd") == false) {
 				selectedCmd = js1.getInt("cmd");
 				for (int i = 0; i <= list.size()-1; i++)
-				if (selectedCmd==gk_list.get(i).ftype){
+				if (selectedCmd==tab_list.get(i).cmd){
 					if (mtab.getSelectedTabPosition()!=i)return;
-					Log.v("table_pos:"+mtab.getSelectedTabPosition()+","+gk_list.get(i).ty+",json:",js1.getString("arg1"));
+					Log.v("table_pos:"+mtab.getSelectedTabPosition()+","+tab_list.get(i).ty+",json:",js1.getString("arg1"));
 					frag_web fw = (frag_web)list.get(i);
 					fw.addjs(js1.getString("arg1"));
 				}
@@ -164,22 +164,22 @@ public class frag_qita extends Fragment {
 				ft.commitNowAllowingStateLoss();
 			}
 
-			gk_list = new ArrayList<>();
+			tab_list = new ArrayList<>();
 			title = new ArrayList<>();
 			list = new ArrayList<>();
 			list.clear();
 			int iLengthSets = js1.getJSONArray("list").length(); //得到数组长度
 			for (int i = 0; i <= iLengthSets-1; i++) {
 				JSONObject jbj = (JSONObject) js1.getJSONArray("list").get(i);
-				xk_info xk = new xk_info();
-				xk.idx=i;
-				xk.name = jbj.getString("na");
-				xk.ftype = jbj.getInt("cmd");
-				xk.ty = jbj.getString("ty");
+				tab_info tab = new tab_info();
+				tab.idx=i;
+				tab.name = jbj.getString("na");
+				tab.cmd = jbj.getInt("cmd");
+				tab.ty = jbj.getString("ty");
 				frag_web fw = new frag_web(i);
 				list.add(fw);
-				title.add(xk.name);
-				gk_list.add(xk);
+				title.add(tab.name);
+				tab_list.add(tab);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -214,7 +214,7 @@ public class frag_qita extends Fragment {
 		});
 	}
 
-	class xk_info{
+	class tab_info{
 		int idx;    //编号
 		String name;
 		int cmd;

@@ -30,9 +30,9 @@ public class fragset extends Fragment {
     private int zone;
     private List<CheckBox> cklist;
 
-    public fragset(String js_io,int id_1) {
+    public fragset(String js_io,int zonein) {
         js = js_io;
-        zone = id_1;
+        zone = zonein;
     }
 
     @Override
