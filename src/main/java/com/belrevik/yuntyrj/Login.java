@@ -348,7 +348,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
                                        getsa()+
                                        ""+qz;
                                Log.v("url",url);
-                               gethttp.gethttp(url,1);
+                               http.gethttp(url,1);
                            }
                        }).start();
 
@@ -732,7 +732,7 @@ public class Login extends AppCompatActivity implements AdapterView.OnItemSelect
         }, 2000);
     }
 
-    public myhttp gethttp=new myhttp() {
+    public myhttp http=new myhttp() {
         @Override
         public void getmsg(Message msg) {
             super.getmsg(msg);
